@@ -156,8 +156,6 @@ public class CountryDetails extends Fragment implements MenuProvider {
             mCountryFlag.setImageResource(R.drawable.ic_help);
         }
 
-        mName.setText(Utils.getCountryName(mContext,mCountry));
-
         // Without a running capture service, the type label keeps its layout default.
         ConnectionsRegister reg = CaptureService.getConnsRegister();
         if(reg == null) return;
