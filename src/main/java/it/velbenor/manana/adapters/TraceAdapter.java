@@ -163,15 +163,14 @@ public class TraceAdapter extends RecyclerView.Adapter<TraceAdapter.ViewHolder> 
             return;
         }
 
-        // Sorts by country type in ascending order, with type -1 placed last. When both elements
-        // are -1 the comparator returns 1 in either direction, which breaks comparator symmetry;
-        // the sort may throw IllegalArgumentException on such lists.
+        // Sorts by country type in ascending order, with type -1 placed last. Two elements of type
+        // -1 compare equal, so the comparator stays symmetric.
         Collections.sort(countries, (o1, o2) -> {
             int type1 = conRegister.whichCountryTypeIs(o1);
             int type2 = conRegister.whichCountryTypeIs(o2);
 
             if (type1 == -1) {
-                return 1;
+                return (type2 == -1) ? 0 : 1;
             } else {
                 if (type2 == -1) {
                     return -1;
