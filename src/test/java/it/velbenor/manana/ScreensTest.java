@@ -141,6 +141,11 @@ public class ScreensTest {
 
         list.getChildAt(1).performClick();
         assertStarted(activity, "US", 0, 0);
+
+        // After a recreation the restored overview stays the only one.
+        ActivityController<?> controller = mActivities.get(0).recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((MainActivity) controller.get()).getSupportFragmentManager().getFragments().size());
     }
 
     @Test
