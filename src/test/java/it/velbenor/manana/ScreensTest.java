@@ -202,33 +202,28 @@ public class ScreensTest {
         assertStarted(activity, "US", 1, 0);
     }
 
+    /** Opens the details of a country, as the overview of calledFrom would, and checks each field. */
+    private void assertDetails(int calledFrom, String country, String name, String bytes, String conns,
+                               String notEncrypted, String type) {
+        View screen = launch(CountriesActivity.class, UID, calledFrom, 0, country).findViewById(android.R.id.content);
+        assertEquals(name, text(screen, R.id.country_name));
+        assertEquals(bytes, text(screen, R.id.detail_bytes));
+        assertEquals(conns, text(screen, R.id.connections));
+        assertEquals(notEncrypted, text(screen, R.id.percentage));
+        assertEquals(type, text(screen, R.id.type));
+    }
+
     @Test
     public void countryDetailsFromTheAppOverviewAndFromTheRoutes() {
         startCapture();
-        View fromApp = launch(CountriesActivity.class, UID, 0, 0, "US").findViewById(android.R.id.content);
-        assertEquals("United States", text(fromApp, R.id.country_name));
-        assertEquals("100 B received, 100 B sent", text(fromApp, R.id.detail_bytes));
-        assertEquals("2", text(fromApp, R.id.connections));
-        assertEquals("50%", text(fromApp, R.id.percentage));
-        assertEquals("Not secure", text(fromApp, R.id.type));
-
+        assertDetails(0, "US", "United States", "100 B received, 100 B sent", "2", "50%", "Not secure");
         // The routes through DE: [DE, US] twice and [DE], one of the three unencrypted.
-        View fromRoutes = launch(CountriesActivity.class, UID, 1, 0, "DE").findViewById(android.R.id.content);
-        assertEquals("Germany", text(fromRoutes, R.id.country_name));
-        assertEquals("120 B received, 110 B sent", text(fromRoutes, R.id.detail_bytes));
-        assertEquals("3", text(fromRoutes, R.id.connections));
-        assertEquals("33.33%", text(fromRoutes, R.id.percentage));
-        assertEquals("Secure", text(fromRoutes, R.id.type));
+        assertDetails(1, "DE", "Germany", "120 B received, 110 B sent", "3", "33.33%", "Secure");
     }
 
     @Test
     public void countryDetailsOfACountryWithNoDataShowZeros() {
         startCapture();
-        View screen = launch(CountriesActivity.class, UID, 0, 0, "").findViewById(android.R.id.content);
-        assertEquals("No country", text(screen, R.id.country_name));
-        assertEquals("0 B received, 0 B sent", text(screen, R.id.detail_bytes));
-        assertEquals("0", text(screen, R.id.connections));
-        assertEquals("0.0%", text(screen, R.id.percentage));
-        assertEquals("No information", text(screen, R.id.type));
+        assertDetails(0, "", "No country", "0 B received, 0 B sent", "0", "0.0%", "No information");
     }
 }
