@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -200,6 +201,16 @@ public class ScreensTest {
 
         us.performClick();
         assertStarted(activity, "US", 1, 0);
+
+        // From 32 route countries on, the sort merges runs, and LAN and CARRIER still come last.
+        String routes = "AE AO AQ AR AU CARRIER,AZ CL CW EG GH GU ID KG KY KZ MH MU PS SA SG SM TG VA VE VG VU ZA ZM";
+        for (String route : routes.split(" "))
+            CaptureService.getConnsRegister().newConnections(new ConnectionDescriptor[]{
+                    conn(route.substring(route.length() - 2), true, false, 1, 1, route.split(","))});
+        mActivities.get(0).pause().resume();
+        assertEquals(35, adapter.getItemCount());
+        assertEquals(new HashSet<>(Arrays.asList("LAN", "CARRIER")),
+                new HashSet<>(Arrays.asList(adapter.getItem(33), adapter.getItem(34))));
     }
 
     /** Opens the details of a country, as the overview of calledFrom would, and checks each field. */
