@@ -76,7 +76,7 @@ public class AppOverview extends Fragment implements ConnectionsListener, MenuPr
     private boolean mCreateError;
 
     private boolean listenerSet;
-    private boolean mRefreshCountries;
+    private volatile boolean mRefreshCountries;
     private Handler mHandler;
 
     /**
