@@ -64,7 +64,7 @@ public class TraceAdapter extends RecyclerView.Adapter<TraceAdapter.ViewHolder> 
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         mListener = null;
-        // Stable IDs are declared, but getItemId is not overridden here.
+        // Stable IDs come from getItemId, one per country string.
         setHasStableIds(true);
         mApp = app;
         mType = type;
@@ -132,6 +132,11 @@ public class TraceAdapter extends RecyclerView.Adapter<TraceAdapter.ViewHolder> 
     @Override
     public int getItemCount() {
         return mCountries.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return getString(position).hashCode();
     }
 
     /**
