@@ -159,14 +159,13 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
                     country_flag.setCountryCode(country.code);
             }
 
+            // Without a register the country is unrated and its shares are 0, so nothing stays
+            // from the row bound last.
             ConnectionsRegister conRegister = CaptureService.getConnsRegister();
-            if (conRegister == null) {
-                return;
-            }
-            int type = conRegister.whichCountryTypeIs(country.code);
+            int type = (conRegister == null) ? -1 : conRegister.whichCountryTypeIs(country.code);
             row.setBackgroundColor((type >= 0) ? TYPE_COLORS[type] : Color.LTGRAY);
 
-            AppStats app = conRegister.getAppStats(mApp);
+            AppStats app = (conRegister == null) ? null : conRegister.getAppStats(mApp);
             if (app == null) {
                 app = new AppStats(mApp);
             }

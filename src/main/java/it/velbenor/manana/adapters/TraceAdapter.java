@@ -384,13 +384,9 @@ public class TraceAdapter extends RecyclerView.Adapter<TraceAdapter.ViewHolder> 
             ConnectionsRegister conRegister;
             conRegister = CaptureService.getConnsRegister();
 
-            // Without a register, the flag is set but the background and percentages keep the
-            // values from whatever row this holder bound last.
-            if (conRegister == null) {
-                return;
-            }
-            // row background depends on the country type
-            int value = conRegister.whichCountryTypeIs(CountryStats);
+            // row background depends on the country type. Without a register the country is
+            // unrated and setPercentage gives "0.0", so nothing stays from the row bound last.
+            int value = (conRegister == null) ? -1 : conRegister.whichCountryTypeIs(CountryStats);
             // The background colour follows the country type: 0 red, 1 yellow, 2 green, anything
             // else (including -1) light grey. All three tints use alpha 0x88.
             switch (value) {
