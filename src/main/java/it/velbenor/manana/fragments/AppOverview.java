@@ -140,7 +140,7 @@ public class AppOverview extends Fragment implements ConnectionsListener, MenuPr
         mBytesOutNotEnc = view.findViewById(R.id.byte_out_not_enc);
         mConnectionsEnc = view.findViewById(R.id.conns_enc);
         mConnectionsNotEnc = view.findViewById(R.id.conns_not_enc);
-        mAppIcon=view.findViewById((R.id.app_icon));
+        mAppIcon=view.findViewById(R.id.app_icon);
         mRecyclerView=view.findViewById(R.id.coutries_list);
 
         lock1=view.findViewById(R.id.ic_lock1);
@@ -184,9 +184,8 @@ public class AppOverview extends Fragment implements ConnectionsListener, MenuPr
             // The position is taken from the clicked row view, so it matches what the adapter
             // bound there.
             int pos = mRecyclerView.getChildLayoutPosition(v);
-            CountriesAdapter adapter = (CountriesAdapter) mAdapter;
 
-            String id_country = adapter.getString(pos);
+            String id_country = mAdapter.getString(pos);
             // Open the details of the selected country
             Intent myIntent = new Intent(getActivity(), CountriesActivity.class);
             myIntent.putExtra("id_country", id_country);
@@ -240,7 +239,7 @@ public class AppOverview extends Fragment implements ConnectionsListener, MenuPr
 
         // The selected row comes from the adapter's own state. With no selection, the event falls
         // through to the default handling.
-        Country item_selected = ((CountriesAdapter)mAdapter).getSelectedItem();
+        Country item_selected = mAdapter.getSelectedItem();
         if (item_selected == null)
             return super.onContextItemSelected(item);
 
@@ -305,7 +304,7 @@ public class AppOverview extends Fragment implements ConnectionsListener, MenuPr
 
 
     @Override
-    public void connectionsChanges(int num_connetions) {
+    public void connectionsChanges(int num_connections) {
 
         refreshCountriesAsync();
     }
