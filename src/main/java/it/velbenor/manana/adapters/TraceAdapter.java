@@ -98,14 +98,14 @@ public class TraceAdapter extends RecyclerView.Adapter<TraceAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Log.d(TAG, "onBindViewHolder");
-        final String countryStats = getItem(position);
+        final String country = getItem(position);
         // getItem reads straight from the list, so a null entry is possible only if the list holds
         // nulls; such rows are left unbound.
-        if (countryStats == null) {
+        if (country == null) {
             return;
         }
 
-        holder.bindCountry(countryStats);
+        holder.bindCountry(country);
     }
 
 
@@ -143,8 +143,8 @@ public class TraceAdapter extends RecyclerView.Adapter<TraceAdapter.ViewHolder> 
      * Looks up the position with equals on the country string. Only the first match is refreshed,
      * and unknown strings are ignored.
      */
-    public void notifyItemChanged(String countryStats) {
-        int pos = mCountries.indexOf(countryStats);
+    public void notifyItemChanged(String country) {
+        int pos = mCountries.indexOf(country);
         if (pos >= 0) {
             notifyItemChanged(pos);
         }
@@ -162,8 +162,7 @@ public class TraceAdapter extends RecyclerView.Adapter<TraceAdapter.ViewHolder> 
     public void setCountries(List<String> countries) {
 
         Log.d(TAG, "sortType");
-        ConnectionsRegister conRegister;
-        conRegister = CaptureService.getConnsRegister();
+        ConnectionsRegister conRegister = CaptureService.getConnsRegister();
         if (conRegister == null) {
             return;
         }
@@ -203,8 +202,7 @@ public class TraceAdapter extends RecyclerView.Adapter<TraceAdapter.ViewHolder> 
         double denominator = 0;
         double result;
         AppStats App;
-        ConnectionsRegister conRegister;
-        conRegister = CaptureService.getConnsRegister();
+        ConnectionsRegister conRegister = CaptureService.getConnsRegister();
 
         if (conRegister == null) {
             return "0.0";
@@ -364,29 +362,28 @@ public class TraceAdapter extends RecyclerView.Adapter<TraceAdapter.ViewHolder> 
             country_flag = itemView.findViewById(R.id.country_flag);
         }
 
-        public void bindCountry(String CountryStats) {
-            Log.d(TAG, "bindTrace: " + CountryStats + " " + Utils.getCountryName(mContext, CountryStats));
+        public void bindCountry(String country) {
+            Log.d(TAG, "bindTrace: " + country + " " + Utils.getCountryName(mContext, country));
             // "LAN" and "CARRIER" are special entries that are not country codes and have their
             // own icons. An empty code shows the help icon.
-            if (CountryStats.equals("LAN")) {
+            if (country.equals("LAN")) {
                 country_flag.setImageResource(R.drawable.lan);
             } else {
-                if (CountryStats.equals("CARRIER")) {
+                if (country.equals("CARRIER")) {
                     country_flag.setImageResource(R.drawable.carrier);
                 } else {
-                    if (!CountryStats.isEmpty())
-                        country_flag.setCountryCode(CountryStats);
+                    if (!country.isEmpty())
+                        country_flag.setCountryCode(country);
                     else
                         country_flag.setImageResource(R.drawable.ic_help);
                 }
             }
 
-            ConnectionsRegister conRegister;
-            conRegister = CaptureService.getConnsRegister();
+            ConnectionsRegister conRegister = CaptureService.getConnsRegister();
 
             // row background depends on the country type. Without a register the country is
             // unrated and setPercentage gives "0.0", so nothing stays from the row bound last.
-            int value = (conRegister == null) ? -1 : conRegister.whichCountryTypeIs(CountryStats);
+            int value = (conRegister == null) ? -1 : conRegister.whichCountryTypeIs(country);
             // The background colour follows the country type: 0 red, 1 yellow, 2 green, anything
             // else (including -1) light grey. All three tints use alpha 0x88.
             switch (value) {
@@ -409,18 +406,18 @@ public class TraceAdapter extends RecyclerView.Adapter<TraceAdapter.ViewHolder> 
             // Each cell recomputes its percentage by walking all of the app's traces, so binding
             // one row costs six passes over the trace map.
             mBytesInEnc.setText(Html.fromHtml(mContext.getString(R.string.percentage,
-                    setPercentage(CountryStats, BYTE, IN, ENC))));
+                    setPercentage(country, BYTE, IN, ENC))));
             mBytesInNotEnc.setText(Html.fromHtml(mContext.getString(R.string.percentage,
-                    setPercentage(CountryStats, BYTE, IN, NOT_ENC))));
+                    setPercentage(country, BYTE, IN, NOT_ENC))));
             mBytesOutEnc.setText(Html.fromHtml(mContext.getString(R.string.percentage,
-                    setPercentage(CountryStats, BYTE, OUT, ENC))));
+                    setPercentage(country, BYTE, OUT, ENC))));
             mBytesOutNotEnc.setText(Html.fromHtml(mContext.getString(R.string.percentage,
-                    setPercentage(CountryStats, BYTE, OUT, NOT_ENC))));
+                    setPercentage(country, BYTE, OUT, NOT_ENC))));
 
             mConnectionsEnc.setText(Html.fromHtml(mContext.getString(R.string.percentage,
-                    setPercentage(CountryStats, CONNS, NULL, ENC))));
+                    setPercentage(country, CONNS, NULL, ENC))));
             mConnectionsNotEnc.setText(Html.fromHtml(mContext.getString(R.string.percentage,
-                    setPercentage(CountryStats, CONNS, NULL, NOT_ENC))));
+                    setPercentage(country, CONNS, NULL, NOT_ENC))));
 
 
         }
