@@ -217,23 +217,23 @@ public class CountryDetails extends Fragment implements MenuProvider {
         if(reg == null) return;
 
         if(mCalledFrom==APPOVERVIEW){
-            Country mCountryInfo = null;
+            Country countryInfo = null;
 
             if(mTypeData==LOCATION)
-                mCountryInfo=reg.getCountry(mCountry, mApp, mTypeData);
+                countryInfo=reg.getCountry(mCountry, mApp, mTypeData);
             else if(mTypeData==AD)
-                mCountryInfo=reg.getCountry(mCountry, mApp, mTypeData);
+                countryInfo=reg.getCountry(mCountry, mApp, mTypeData);
 
 
             // A country with no recorded traffic shows zeros through an empty Country.
-            if(mCountryInfo == null) mCountryInfo = new Country(mCountry);
+            if(countryInfo == null) countryInfo = new Country(mCountry);
 
             mBytes.setText(getString(R.string.rcvd_and_sent,
-                    Utils.formatBytes(mCountryInfo.rcvdBytesEnc + mCountryInfo.rcvdBytesNotEnc),
-                    Utils.formatBytes(mCountryInfo.sentBytesEnc + mCountryInfo.sentBytesNotEnc)));
-            mNumConns.setText(Utils.formatInteger(ctx, mCountryInfo.numConnsEnc + mCountryInfo.numConnsNotEnc));
+                    Utils.formatBytes(countryInfo.rcvdBytesEnc + countryInfo.rcvdBytesNotEnc),
+                    Utils.formatBytes(countryInfo.sentBytesEnc + countryInfo.sentBytesNotEnc)));
+            mNumConns.setText(Utils.formatInteger(ctx, countryInfo.numConnsEnc + countryInfo.numConnsNotEnc));
             mNotEncrypted.setText(Html.fromHtml(mContext.getString(R.string.percentage,
-                    setPercentage(mCountryInfo))));
+                    setPercentage(countryInfo))));
         }
 
         else if(mCalledFrom==TRACEROUTEOVERVIEW){
